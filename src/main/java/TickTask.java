@@ -1,0 +1,24 @@
+import java.util.TimerTask;
+
+/**
+ * TimerTask runs on the timer thread, so ticks is updated off the game thread.
+ */
+final class TickTask extends TimerTask {
+
+	TickTask(ZombieGameCanvas canvas) {
+		owner = canvas;
+	}
+
+	// Counts a tick only while the game is not finished and is in state 1
+	@Override
+	public final void run() {
+		if (((GameCanvasBase) owner).finished || ((GameCanvasBase) owner).state != 1) {
+			// noop
+		} else {
+			// Unsynchronized increment; reads elsewhere may see a stale count.
+			++((GameCanvasBase) owner).ticks;
+		}
+	}
+
+	private final ZombieGameCanvas owner;
+}
