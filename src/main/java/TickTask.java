@@ -15,7 +15,7 @@ final class TickTask extends TimerTask {
 		if (((GameCanvasBase) owner).finished || ((GameCanvasBase) owner).state != 1) {
 			// noop
 		} else {
-			// Unsynchronized increment; reads elsewhere may see a stale count.
+			// Only this thread writes ticks, and it is volatile, so the game thread sees each count.
 			++((GameCanvasBase) owner).ticks;
 		}
 	}

@@ -1005,11 +1005,11 @@ public final class ZombieGameCanvas extends GameCanvasBase {
 
                 // The player moves 7 px per frame and is held at least 20 px from each side.
                 if (movingRight) {
-                    if (player.getX() < getWidth() - player.getWidth() - 20) {
+                    if (player.getX() + 7 <= getWidth() - player.getWidth() - 20) {
                         player.move(7, 0);
                     }
                 } else if (movingLeft) {
-                    if (player.getX() > 20) {
+                    if (player.getX() - 7 >= 20) {
                         player.move(-7, 0);
                     }
                 }
