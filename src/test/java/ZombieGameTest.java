@@ -24,9 +24,6 @@ import org.microemu.app.Headless;
 /**
  * Each test starts EMidlet in MicroEmulator without a window, with a fresh record store, and
  * plays through the canvas' own handlers. Most stop the timer and step frames with paint2.
- *
- * MicroEmulator 2.0.4 reads the wrong part of a sprite sheet in a pixel-level collision when the
- * sprite is not on frame 0, and throws; the tests that make sprites meet put them on frame 0.
  */
 public class ZombieGameTest {
 
@@ -112,11 +109,9 @@ public class ZombieGameTest {
         canvas.keyReleased(Canvas.KEY_NUM5);
     }
 
-    /** Puts a sprite on frame 0 where it meets the player, who is put on frame 0 too. */
+    /** Shows a sprite where it meets the player. */
     private Sprite meetPlayer(Sprite other, int dy) throws Exception {
         Sprite player = sprite("player");
-        player.setFrame(0);
-        other.setFrame(0);
         other.setVisible(true);
         other.setPosition(player.getX(), player.getY() + dy);
         return other;
@@ -256,8 +251,6 @@ public class ZombieGameTest {
             assertEquals(60 - 10 * hit, num("health"));
             assertEquals(hit == 6, canvas.gameOver);
             if (hit == 1) {
-                sprite("player").setFrame(0);
-                zombie.setFrame(0);
                 frames(1);
                 assertEquals("the same zombie hurts only once", 50, num("health"));
             }
