@@ -1465,9 +1465,12 @@ public final class ZombieGameCanvas extends GameCanvasBase {
             hasSavedScore = 1;
 
             recordStore.openStore("HighScore");
-            recordStore.addRecord(String.valueOf(highScore));
-            recordStore.addRecord(String.valueOf(hasSavedScore));
-            recordStore.closeStore();
+            try {
+                recordStore.addRecord(String.valueOf(highScore));
+                recordStore.addRecord(String.valueOf(hasSavedScore));
+            } finally {
+                recordStore.closeStore();
+            }
         } catch (Exception e) {
             System.out.println("write score error");
         }

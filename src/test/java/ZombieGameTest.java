@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -344,6 +346,15 @@ public class ZombieGameTest {
         assertEquals("between the buttons", 2, canvas.screenMode);
         canvas.pointerPressed(150, 310);
         assertEquals(1, canvas.screenMode);
+
+        canvas.recordStore = new RecordStoreUtil() {
+            public void addRecord(String value) throws RecordStoreException {
+                throw new RecordStoreFullException();
+            }
+        };
+        startRound();
+        crashIntoObstacle();
+        RecordStore.deleteRecordStore("HighScore"); // throws while the store is still open
     }
 
     @Test
