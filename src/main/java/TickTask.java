@@ -12,11 +12,11 @@ final class TickTask extends TimerTask {
 	// Counts a tick only while the game is not finished and is in state 1
 	@Override
 	public final void run() {
-		if (((GameCanvasBase) owner).finished || ((GameCanvasBase) owner).state != 1) {
+		if (owner.finished || owner.state != 1) {
 			// noop
 		} else {
 			// Only this thread writes ticks, and it is volatile, so the game thread sees each count.
-			++((GameCanvasBase) owner).ticks;
+			++owner.ticks;
 		}
 	}
 
