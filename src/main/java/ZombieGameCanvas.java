@@ -123,7 +123,6 @@ public final class ZombieGameCanvas extends GameCanvasBase {
      */
     private int randomInRange(int min, int range) {
 
-        new Random();
         // Modulo bias is accepted here, since the ranges are small screen spans.
         int num = Math.abs(random.nextInt() % range);
         return num + min;
@@ -1168,7 +1167,7 @@ public final class ZombieGameCanvas extends GameCanvasBase {
                     g.setColor(255, 255, 0);
                     g.setFont(largeFont);
 
-                    g.drawString("" + labels[3], getWidth() / 2, getHeight() / 2, 17);
+                    g.drawString(labels[3], getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
                 }
             }
 
@@ -1186,7 +1185,7 @@ public final class ZombieGameCanvas extends GameCanvasBase {
             g.setFont(smallFont);
             g.drawString(" :" + ammo, 20 + bulletHudImage.getWidth(), 13, Graphics.TOP | Graphics.LEFT);
 
-            g.drawString("" + labels[14] + ":" + score, getWidth() - 20, -1, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(labels[14] + ":" + score, getWidth() - 20, -1, Graphics.TOP | Graphics.RIGHT);
 
             // Game-over handling runs every frame, but music and saving run only on the 0-to-1
             // change of gameOverState.
@@ -1218,10 +1217,10 @@ public final class ZombieGameCanvas extends GameCanvasBase {
                 g.setColor(255, 255, 255);
                 g.setFont(smallFont);
 
-                g.drawString("" + labels[14] + " :" + score, getWidth() / 2, getHeight() / 2 - 15, Graphics.HCENTER | Graphics.TOP);
-                g.drawString("" + labels[3] + " :" + highScore, getWidth() / 2, getHeight() / 2 + 15, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(labels[14] + " :" + score, getWidth() / 2, getHeight() / 2 - 15, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(labels[3] + " :" + highScore, getWidth() / 2, getHeight() / 2 + 15, Graphics.HCENTER | Graphics.TOP);
 
-                g.drawString("" + labels[16] + " :" + zombiesKilled, getWidth() / 2, getHeight() / 2 + 45, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(labels[16] + " :" + zombiesKilled, getWidth() / 2, getHeight() / 2 + 45, Graphics.HCENTER | Graphics.TOP);
 
             }
 
@@ -1353,8 +1352,6 @@ public final class ZombieGameCanvas extends GameCanvasBase {
 
         int action = getGameAction(keyCode);
 
-        getGraphics();
-
         if (!paused) {
 
             if (action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
@@ -1427,14 +1424,10 @@ public final class ZombieGameCanvas extends GameCanvasBase {
 
 
     public final void handleKeyRepeated(int keyCode) {
-        getGameAction(keyCode);
-        getGraphics();
-
     }
 
     public final void handleKeyReleased(int keyCode) {
         int action = getGameAction(keyCode);
-        getGraphics();
 
         // Releasing either direction key stops all sideways movement.
         if (action == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
