@@ -87,10 +87,10 @@ public final class ZombieGameCanvas extends GameCanvasBase {
     private boolean zombie2Collided = false;
     private boolean zombie3Collided = false;
 
-    private boolean zombie0Shot = false;
-    private boolean zombie1Shot = false;
-    private boolean zombie2Shot = false;
-    private boolean zombie3Shot = false;
+    private boolean zombie0HitObstacle = false;
+    private boolean zombie1HitObstacle = false;
+    private boolean zombie2HitObstacle = false;
+    private boolean zombie3HitObstacle = false;
 
 
     private Image bulletHudImage = null;
@@ -274,10 +274,10 @@ public final class ZombieGameCanvas extends GameCanvasBase {
 
             spawning = false;
 
-            zombie0Shot = false;
-            zombie1Shot = false;
-            zombie2Shot = false;
-            zombie3Shot = false;
+            zombie0HitObstacle = false;
+            zombie1HitObstacle = false;
+            zombie2HitObstacle = false;
+            zombie3HitObstacle = false;
 
             scrollSpeed = 12;
             spawnTimer = 0;
@@ -605,25 +605,25 @@ public final class ZombieGameCanvas extends GameCanvasBase {
 
                         zombie0Dead = false;
                         zombie0Collided = false;
-                        zombie0Shot = false;
+                        zombie0HitObstacle = false;
 
                     }
                     if (zombieIndex == 1) {
                         zombie1Dead = false;
                         zombie1Collided = false;
-                        zombie1Shot = false;
+                        zombie1HitObstacle = false;
 
                     }
                     if (zombieIndex == 2) {
                         zombie2Dead = false;
                         zombie2Collided = false;
-                        zombie2Shot = false;
+                        zombie2HitObstacle = false;
 
                     }
                     if (zombieIndex == 3) {
                         zombie3Dead = false;
                         zombie3Collided = false;
-                        zombie3Shot = false;
+                        zombie3HitObstacle = false;
 
                     }
                 }
@@ -778,19 +778,19 @@ public final class ZombieGameCanvas extends GameCanvasBase {
                     // Zombie vs obstacle collision
 
                     if (zombies[0].collidesWith(obstacles[i], true)) {
-                        zombie0Shot = true;
+                        zombie0HitObstacle = true;
 
                     }
                     if (zombies[1].collidesWith(obstacles[i], true)) {
-                        zombie1Shot = true;
+                        zombie1HitObstacle = true;
 
                     }
                     if (zombies[2].collidesWith(obstacles[i], true)) {
-                        zombie2Shot = true;
+                        zombie2HitObstacle = true;
 
                     }
                     if (zombies[3].collidesWith(obstacles[i], true)) {
-                        zombie3Shot = true;
+                        zombie3HitObstacle = true;
 
                     }
 
@@ -1069,7 +1069,7 @@ public final class ZombieGameCanvas extends GameCanvasBase {
 
                         }
 
-                        if (!zombie0Shot) {
+                        if (!zombie0HitObstacle) {
                             zombies[0].move(zombie0Speed, scrollSpeed + 2);
                         } else {
                             zombies[0].move(0, scrollSpeed);
@@ -1093,7 +1093,7 @@ public final class ZombieGameCanvas extends GameCanvasBase {
                             zombies[1].setFrame(0);
                         }
 
-                        if (!zombie1Shot) {
+                        if (!zombie1HitObstacle) {
                             zombies[1].move(zombie1Speed, scrollSpeed + 2);
                         } else {
                             zombies[1].move(0, scrollSpeed);
@@ -1116,7 +1116,7 @@ public final class ZombieGameCanvas extends GameCanvasBase {
                             zombies[2].setFrame(0);
                         }
 
-                        if (!zombie2Shot) {
+                        if (!zombie2HitObstacle) {
                             zombies[2].move(zombie2Speed, scrollSpeed + 2);
                         } else {
                             zombies[2].move(0, scrollSpeed);
@@ -1141,7 +1141,7 @@ public final class ZombieGameCanvas extends GameCanvasBase {
                             zombies[3].setFrame(0);
                         }
 
-                        if (!zombie3Shot) {
+                        if (!zombie3HitObstacle) {
                             zombies[3].move(zombie3Speed, scrollSpeed + 2);
                         } else {
                             zombies[3].move(0, scrollSpeed);
