@@ -88,7 +88,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
         }
     }
 
-    public abstract void paint2(Graphics g);
+    public abstract void updateAndPaint(Graphics g);
 
     public abstract void resetGame();
 
@@ -130,7 +130,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
                 if (screenMode == 1) {
                     screenGraphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    paint2(screenGraphics);
+                    updateAndPaint(screenGraphics);
                 }
             }
             flushGraphics();
@@ -212,7 +212,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
         }
         int middle = getWidth() / 2;
         if (gameOver) {
-            // The buttons stand where paint2 draws them.
+            // The buttons stand where updateAndPaint draws them.
             int top = getHeight() - rightButtonImage.getHeight();
             if (y >= top && x >= middle - leftButtonImage.getWidth() - 15 && x < middle - 15) {
                 startRound();

@@ -130,7 +130,7 @@ public final class ZombieGameCanvas extends GameCanvasBase {
 
     /**
      * Builds every sprite once. A missing image throws, is printed, and leaves the later sprites
-     * null. resetGame and paint2 then fail inside their own catch blocks.
+     * null. resetGame and updateAndPaint then fail inside their own catch blocks.
      */
     private void loadAssets() {
 
@@ -195,16 +195,16 @@ public final class ZombieGameCanvas extends GameCanvasBase {
 
                     Image zombieImg = Image.createImage("/zombie" + i + ".png");
 
-                    // Zombie sheets are 5x2, so they have 10 frames. paint2 uses frame 9 as the
-                    // dead pose and wraps walking frames before it.
+                    // Zombie sheets are 5x2, so they have 10 frames. updateAndPaint uses frame 9 as
+                    // the dead pose and wraps walking frames before it.
                     zombies[i] = new Sprite(zombieImg, zombieImg.getWidth() / 5, zombieImg.getHeight() / 2);
                 }
 
                 // Create sprites
                 bullets[i] = new Sprite(bulletImg, bulletImg.getWidth() / 4, bulletImg.getHeight());
                 bullets[i].setVisible(false);
-                // Only obstacle 3 is animated, as a 3-frame strip. paint2 advances it while it is
-                // visible.
+                // Only obstacle 3 is animated, as a 3-frame strip. updateAndPaint advances it while
+                // it is visible.
                 if (i == 3) {
                     obstacles[i] = new Sprite(objImg, objImg.getWidth() / 3, objImg.getHeight());
                 } else {
@@ -218,8 +218,8 @@ public final class ZombieGameCanvas extends GameCanvasBase {
 
             obstacles[3].defineCollisionRectangle(40, 20, 80, 60);
 
-            // This must match the rectangle re-applied in paint2 when the power bike ends, because
-            // setImage replaces the frame size.
+            // This must match the rectangle re-applied in updateAndPaint when the power bike ends,
+            // because setImage replaces the frame size.
             player.defineCollisionRectangle(0, 30, 30, 35);
 
         } catch (Exception e) {
@@ -314,7 +314,7 @@ public final class ZombieGameCanvas extends GameCanvasBase {
             fire.setVisible(false);
             spark.setVisible(false);
 
-            // The bridge waits just above the top edge until paint2 makes it visible.
+            // The bridge waits just above the top edge until updateAndPaint makes it visible.
             bridge.setPosition(0, -bridge.getHeight());
 
             reloadSprite.setVisible(false);
@@ -388,7 +388,8 @@ public final class ZombieGameCanvas extends GameCanvasBase {
             zombie0Collided = true;
             hitFlash = true;
             hitFlashTimer = 0;
-            // gameOverState 0 tells paint2 to run the one-time game-over music and score save.
+            // gameOverState 0 tells updateAndPaint to run the one-time game-over music and score
+            // save.
             if (health <= 0) {
                 gameOver = true;
                 gameOverState = 0;
@@ -467,7 +468,7 @@ public final class ZombieGameCanvas extends GameCanvasBase {
      * Called once per timer tick (every 40 ms). It advances the game state and paints it. Any
      * exception inside is silently dropped, so that frame is simply cut short.
      */
-    public final void paint2(Graphics g) {
+    public final void updateAndPaint(Graphics g) {
 
         try {
 

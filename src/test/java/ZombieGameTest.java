@@ -25,7 +25,8 @@ import org.microemu.app.Headless;
 
 /**
  * Each test starts EMidlet in MicroEmulator without a window, with a fresh record store, and
- * plays through the canvas' own handlers. Most stop the timer and step frames with paint2.
+ * plays through the canvas' own handlers. Most stop the timer and step frames with
+ * updateAndPaint.
  */
 public class ZombieGameTest {
 
@@ -101,7 +102,7 @@ public class ZombieGameTest {
 
     private void frames(int count) {
         for (int i = 0; i < count; i++) {
-            canvas.paint2(canvas.screenGraphics);
+            canvas.updateAndPaint(canvas.screenGraphics);
         }
     }
 
